@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 public class RuAudioDecoderTest {
 
     // Robolectric's extractor parses nothing: register the tracks a device would find.
-    private static void addTrack(MediaFormat format, byte[] samples) {
+    static void addTrack(MediaFormat format, byte[] samples) {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource((MediaDataSource) null), format, samples);
     }
 
