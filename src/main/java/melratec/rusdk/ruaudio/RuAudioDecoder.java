@@ -66,6 +66,12 @@ public class RuAudioDecoder extends MediaDataSource {
         }
 
         catch (Exception ex) {
+            // A codec that failed to configure or start is released, so reads return null.
+            DebugOutput("Cannot open the audio track: " + ex);
+            if (m_decoder != null) {
+                m_decoder.release();
+                m_decoder = null;
+            }
         }
     }
 
@@ -124,15 +130,6 @@ public class RuAudioDecoder extends MediaDataSource {
                 if (status >= 0) {
                     ByteBuffer outputBuffer = m_decoder.getOutputBuffer(status);
 
-                    // Any nonzero flag ends decoding; the decoder is released and nulled, so later
-                    // calls return null at once.
-                    if (m_info.flags != 0) {
-                        m_decoder.stop();
-                        m_decoder.release();
-                        m_decoder = null;
-                        return null;
-                    }
-
                     short[] res = null;
 
                     if (m_info.size > 0) {
@@ -142,6 +139,15 @@ public class RuAudioDecoder extends MediaDataSource {
                         res = new short[numShorts];
 
                         outputBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(res);
+                    }
+
+                    // Any nonzero flag ends decoding after this buffer's samples; the decoder is
+                    // released and nulled, so later calls return null at once.
+                    if (m_info.flags != 0) {
+                        m_decoder.stop();
+                        m_decoder.release();
+                        m_decoder = null;
+                        return res;
                     }
 
                     // The buffer goes back to the codec before returning, or the codec runs out of

@@ -12,10 +12,13 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,6 +116,33 @@ public class RuAudioDecoderTest {
         RuAudioDecoder decoder = new RuAudioDecoder(new byte[8]);
 
         assertNull(read(decoder));
+        decoder.destroy();
+    }
+
+    @Test
+    public void codecThatFailsToConfigureGivesNoSamples() throws Exception {
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface surface,
+                            android.media.MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("unsupported format");
+                    }
+                }));
+        addTrack(MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[64]);
+
+        RuAudioDecoder decoder = new RuAudioDecoder(new byte[8]);
+
+        // A codec kept unconfigured would make the read spin forever: fail instead of hanging.
+        assertNull(Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            return thread;
+        }).submit(() -> read(decoder)).get(10, TimeUnit.SECONDS));
         decoder.destroy();
     }
 }
