@@ -38,11 +38,8 @@ public class RuAudioDecoder extends MediaDataSource {
             // the extractor reads from this object's in-memory buffer
             m_extractor.setDataSource(this);
 
-            final int audioWanted = 0;
-
-
             // choose the first audio track
-            for (int i=audioWanted; i < m_extractor.getTrackCount(); i++) {
+            for (int i=0; i < m_extractor.getTrackCount(); i++) {
 
                 MediaFormat format = m_extractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME);
