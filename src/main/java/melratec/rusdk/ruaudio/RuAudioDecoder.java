@@ -168,13 +168,11 @@ public class RuAudioDecoder extends MediaDataSource {
      * Reads the selected track's container format, not the decoder's output format.
      */
     public int getSampleRate() {
-        int samplerate = m_inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        return samplerate;
+        return m_inputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
     }
 
     public int getNumChannels() {
-        int numChannels = m_inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        return numChannels;
+        return m_inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
     }
 
 
