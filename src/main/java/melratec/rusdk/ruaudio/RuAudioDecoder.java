@@ -26,14 +26,14 @@ public class RuAudioDecoder extends MediaDataSource {
     private boolean m_bInputEOF;
 
     private int k_TIME_OUT = 1;
-    private byte[] m_inputVideoBuffer;
+    private byte[] m_inputMediaBuffer;
     //#endregion Members
 
     //#region Functions
     public RuAudioDecoder(byte[] inBuffer) {
         try {
 
-            m_inputVideoBuffer = inBuffer;
+            m_inputMediaBuffer = inBuffer;
 
             // the extractor reads from this object's in-memory buffer
             m_extractor.setDataSource(this);
@@ -179,20 +179,20 @@ public class RuAudioDecoder extends MediaDataSource {
     @Override
     public synchronized int readAt(long position, byte[] buffer, int offset, int size) {
         // -1 tells the extractor there is no more data.
-        if (position >= m_inputVideoBuffer.length) {
+        if (position >= m_inputMediaBuffer.length) {
            return -1; // EOF
         }
         // Clamps the read to the bytes left, e.g. length 100, position 90, size 20 gives size 10.
-        if (position + size > m_inputVideoBuffer.length) {
-           size -= (position + size) - (m_inputVideoBuffer.length);
+        if (position + size > m_inputMediaBuffer.length) {
+           size -= (position + size) - (m_inputMediaBuffer.length);
         }
-        System.arraycopy(m_inputVideoBuffer, (int)position, buffer, offset, size);
+        System.arraycopy(m_inputMediaBuffer, (int)position, buffer, offset, size);
         return size;
     }
 
     @Override
     public synchronized long getSize() {
-        return m_inputVideoBuffer.length;
+        return m_inputMediaBuffer.length;
     }
 
     @Override
